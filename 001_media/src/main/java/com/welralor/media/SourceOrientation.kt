@@ -1,7 +1,7 @@
 package com.welralor.media
 
 /** Geometric normalization of the source before re-encoding. */
-internal sealed interface SourceOrientation {
+public sealed interface SourceOrientation {
     data object Upright : SourceOrientation
 
     /**

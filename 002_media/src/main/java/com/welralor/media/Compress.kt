@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Picks the encoder for a bitmap and the container that goes with it.
  */
 fun encodingFor(bitmap: Bitmap, sourceMimeType: String, qualityMatters: Boolean): Encoding =
-    if (sourceMimeType.keepsTransparency() && bitmap.hasAlpha()) {
+    if (keepsTransparency(sourceMimeType) && bitmap.hasAlpha()) {
         // Quality changes WEBP's size, which the byte-budget search depends on. PNG ignores
         // quality, so it suits only the fixed-quality path.
         if (qualityMatters) Encoding(Bitmap.CompressFormat.WEBP, "image/webp", "webp")

@@ -39,7 +39,7 @@ suspend fun cropToFile(
         ?: return@withContext null
 
     // 2) Write to the cache.
-    val enc = encodingFor(cropped, item.mimeType, videoFrame = false)
+    val enc = encodingFor(cropped, item.mimeType, qualityMatters = false)
     val out = Workspace.newCacheFile(context, "crop_", enc.extension)
     val ok = writeBitmap(cropped, out, enc, quality = 92)
     // Size is read before recycle(); the bitmap must not be used after it is recycled.
@@ -65,15 +65,15 @@ private fun decodeRegion(
 ): Bitmap? {
     // Mirrored sources are left to the in-memory path.
     if (item.orientation == SourceOrientation.Mirrored) return null
-    val swap = swapsDimensions(item.orientation)
+    val swap = item.orientation.swapsDimensions()
     // The item's width and height are upright, so a dimension-swapping orientation swaps them back
     // to the stored frame.
     val storedW = if (swap) item.height else item.width
     val storedH = if (swap) item.width else item.height
     if (storedW <= 0 || storedH <= 0) return null
 
-    val storedRect = toStoredOrientation(rect, item.orientation)
-    val px = toPixels(storedRect, storedW, storedH)
+    val storedRect = rect.toStoredOrientation(item.orientation)
+    val px = storedRect.toPixels(storedW, storedH)
 
     return runCatching {
         context.contentResolver.openInputStream(uri)?.use { input ->
@@ -87,9 +87,9 @@ private fun decodeRegion(
                 }
                 val region = decoder.decodeRegion(Rect(px.left, px.top, px.right, px.bottom), opts)
                     ?: return null
-                val uprighted = uprighted(region, item.orientation) ?: return null
+                val uprighted = region.uprighted(item.orientation) ?: return null
                 // Finish the downscale to the exact cap after sampled decoding.
-                scaledTo(uprighted, longEdge)
+                uprighted.scaledTo(longEdge)
             } finally {
                 // The decoder is released on every exit, including the early null returns and
                 // exceptions.
@@ -110,13 +110,13 @@ private suspend fun cropInMemory(
     // With longEdge 600 the bound is 2048; with 1500 it is 3000.
     val source = decodeBounded(context, uri, decodeCap) ?: return null
     // The crop is mapped against the decoded size, so it holds whatever bound the decode applied.
-    val px = toPixels(rect, source.width, source.height)
+    val px = rect.toPixels(source.width, source.height)
     return runCatching {
         val cropped = Bitmap.createBitmap(source, px.left, px.top, px.width, px.height)
         // createBitmap may hand back the source itself when the crop covers the whole bitmap, so
         // recycling it then would free the result too.
         if (cropped != source) source.recycle()
-        scaledTo(cropped, longEdge)
+        cropped.scaledTo(longEdge)
     }.onFailure {
         Log.w("WelralorMedia", "in-memory crop failed for $uri", it)
         source.recycle()

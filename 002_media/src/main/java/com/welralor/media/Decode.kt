@@ -88,7 +88,7 @@ fun Bitmap.scaledTo(longEdge: Int): Bitmap {
 fun Bitmap.uprighted(orientation: SourceOrientation): Bitmap {
     val matrix = when (orientation) {
         SourceOrientation.Upright -> return this
-        is SourceOrientation.Rotated -> Matrix().apply { postRotate(orientation.degrees) }
+        is SourceOrientation.Rotated -> Matrix().apply { postRotate(orientation.degrees.toFloat()) }
         SourceOrientation.Mirrored -> Matrix().apply { postScale(-1f, 1f) }
     }
     // If the transform fails, the unrotated original is returned rather than losing the image.

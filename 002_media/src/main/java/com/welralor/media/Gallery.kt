@@ -15,8 +15,6 @@ import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private const val TAG = "WelralorMedia"
-
 /**
  * Publishes a finished file into the user's Pictures collection so it shows up in the system
  * gallery.

@@ -54,7 +54,7 @@ class MediaKit(context: Context) {
         val item = probe(uri) ?: return@withContext null
         // The nanoTime prefix separates copies of items that share a display name.
         val name = safeFileName(
-            base = "${System.nanoTime()}_${item.displayName}",
+            raw = "${System.nanoTime()}_${item.displayName}",
             fallback = "kept",
             extension = extensionFor(item.mimeType),
         )

@@ -71,13 +71,13 @@ private fun probeImage(
     // Case is folded with Locale.ROOT so "IMAGE/GIF" still matches.
     return MediaItem.Image(
         uri = uri,
-        mime = effectiveMime,
+        mimeType = effectiveMime,
         displayName = name,
         sizeBytes = size,
         width = if (swap) options.outHeight else options.outWidth,
         height = if (swap) options.outWidth else options.outHeight,
         orientation = orientation,
-        isAnimatable = effectiveMime.lowercase(Locale.ROOT) in ANIMATABLE_MIME,
+        isAnimated = effectiveMime.lowercase(Locale.ROOT) in ANIMATABLE_MIME,
     )
 }
 
@@ -108,7 +108,7 @@ private fun probeVideo(
             val rotated = rotation == 90 || rotation == 270
             MediaItem.Video(
                 uri = uri,
-                mime = mime.ifBlank {
+                mimeType = mime.ifBlank {
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: ""
                 },
                 displayName = name,

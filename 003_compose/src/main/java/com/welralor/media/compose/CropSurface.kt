@@ -153,7 +153,7 @@ private fun CropRect.toCanvas(frame: Rect): Rect = Rect(
 )
 
 /** Keeps the window's size, moving its origin by a normalised [delta], clamped to bounds. */
-private fun CropRect.translatedBy(delta: Offset): CropRect {
+internal fun CropRect.translatedBy(delta: Offset): CropRect {
     // The delta is clamped so the window stays inside 0..1. With left 0.1 and delta -0.3, dx is
     // -0.1. coerceIn throws if -left exceeds 1 - right, which happens when the window is wider
     // than the image.

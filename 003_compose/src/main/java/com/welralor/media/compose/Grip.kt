@@ -1,10 +1,11 @@
 package com.welralor.media.compose
 
+import androidx.compose.ui.geometry.Offset
 import com.welralor.media.CropRect
 import com.welralor.media.sanitised
 
 /** One draggable handle of a crop rectangle. */
-private enum class Grip {
+public enum class Grip {
     TopLeft,
     TopRight,
     BottomLeft,
@@ -19,7 +20,7 @@ private enum class Grip {
      */
     public fun applyTo(
         current: CropRect,
-        drag: SourceOffset,
+        drag: Offset,
         sourceWidth: Int,
         sourceHeight: Int,
         aspect: Float?,
