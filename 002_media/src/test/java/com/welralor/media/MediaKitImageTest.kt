@@ -191,6 +191,7 @@ class MediaKitImageTest {
         assertArrayEquals(File(Workspace.cacheDir(context), "p.jpg").readBytes(), kept.file.readBytes())
         assertEquals(Workspace.keptDir(context), kept.file.parentFile)
         assertTrue(kept.file.name.matches(Regex("\\d+_p\\.jpg")))
+        assertEquals(listOf("png", "heic", "mp4", "jpg"), listOf("IMAGE/PNG", "image/heif", "video/quicktime", "text/plain").map(::extensionFor))
         assertEquals("content", kept.uri.scheme)
         assertEquals(Workspace.authority(context), kept.uri.authority)
         assertArrayEquals(kept.file.readBytes(), context.contentResolver.openInputStream(kept.uri)!!.readBytes())
