@@ -31,6 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
+/** FileProvider caches its roots per authority; every Robolectric test gets a new data dir. */
+fun dropFileProviderCache() = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    .let { (it.get(null) as MutableMap<*, *>).clear() }
+
 /** The device's MediaStore for the tests: keeps rows and their bytes; can refuse an insert or a write. */
 class FakeMediaStore : ContentProvider() {
     val rows = mutableMapOf<Long, ContentValues>()
@@ -75,10 +79,7 @@ class MediaKitContractsTest {
     private val kit by lazy { MediaKit(context) }
 
     @Before
-    fun dropFileProviderCache() {
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
+    fun setUp() = dropFileProviderCache()
 
     @Test
     fun pickIntentsAndResults() {

@@ -14,7 +14,6 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
 import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.net.Uri
 import android.os.Build
-import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -40,11 +39,7 @@ class MediaKitImageTest {
     private val kit by lazy { MediaKit(context) }
 
     @Before
-    fun dropFileProviderCache() {
-        // FileProvider caches its roots per authority; every Robolectric test gets a new data dir.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-            .let { (it.get(null) as MutableMap<*, *>).clear() }
-    }
+    fun setUp() = dropFileProviderCache()
 
     /** Red top-left, green top-right, blue bottom-left, white bottom-right. */
     private fun quadrants(w: Int, h: Int, alpha: Int = 255): Bitmap =
