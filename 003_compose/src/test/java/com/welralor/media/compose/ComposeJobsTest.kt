@@ -24,10 +24,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.core.content.FileProvider
 import com.welralor.media.CropRect
 import com.welralor.media.MediaKit
-import kotlin.math.abs
 import kotlin.math.min
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
