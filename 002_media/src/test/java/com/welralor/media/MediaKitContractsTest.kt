@@ -41,14 +41,17 @@ class FakeMediaStore : ContentProvider() {
     val pendingAtInsert = mutableMapOf<Long, Int?>()
     var refuseInsert = false
     var refuseWrite = false
+    private var lastId = 0L
 
-    fun bytes(uri: Uri) = File(context!!.filesDir, "media_${ContentUris.parseId(uri)}").readBytes()
+    private fun fileOf(uri: Uri) = File(context!!.filesDir, "media_${ContentUris.parseId(uri)}")
+
+    fun bytes(uri: Uri) = fileOf(uri).readBytes()
 
     override fun onCreate() = true
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         if (refuseInsert) return null
-        val id = rows.size + 1L
+        val id = ++lastId
         rows[id] = ContentValues(values)
         pendingAtInsert[id] = values?.getAsInteger(Media.IS_PENDING)
         return ContentUris.withAppendedId(uri, id)
@@ -64,8 +67,7 @@ class FakeMediaStore : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         if (refuseWrite) throw FileNotFoundException("no space")
-        val file = File(context!!.filesDir, "media_${ContentUris.parseId(uri)}")
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode))
     }
 
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
@@ -109,9 +111,10 @@ class MediaKitContractsTest {
     @Test
     fun captureHandsOutTheFilledFileOnce() {
         val capture = kit.captureContract()
+        fun Intent.output() = getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         val intent = capture.createIntent(context, Unit)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
-        val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val output = intent.output()
         assertEquals(Workspace.authority(context), output.authority)
         val grants = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         assertEquals(grants, intent.flags and grants)
@@ -121,10 +124,10 @@ class MediaKitContractsTest {
         assertNull(capture.parseResult(Activity.RESULT_OK, null))
         val kept = captures()
 
-        val cancelled = capture.createIntent(context, Unit).getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val cancelled = capture.createIntent(context, Unit).output()
         context.contentResolver.openOutputStream(cancelled)!!.use { it.write(1) }
         assertNull(capture.parseResult(Activity.RESULT_CANCELED, null))
-        val empty = capture.createIntent(context, Unit).getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val empty = capture.createIntent(context, Unit).output()
         context.contentResolver.openOutputStream(empty)!!.close()
         assertNull(capture.parseResult(Activity.RESULT_OK, null))
         assertEquals(kept, captures())
