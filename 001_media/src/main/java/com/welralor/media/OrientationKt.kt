@@ -11,8 +11,9 @@ public fun SourceOrientation.swapsDimensions(): Boolean =
 public fun CropRect.toStoredOrientation(orientation: SourceOrientation): CropRect {
     val upright = sanitised()
     return when (orientation) {
-        // Mirroring keeps the crop unchanged; only rotations move it.
-        SourceOrientation.Upright, SourceOrientation.Mirrored -> upright
+        SourceOrientation.Upright -> upright
+        // A horizontal flip maps (l, t, r, b) to (1-r, t, 1-l, b).
+        SourceOrientation.Mirrored -> CropRect(1f - upright.right, upright.top, 1f - upright.left, upright.bottom)
         is SourceOrientation.Rotated ->
             when (orientation.degrees) {
                 // A 90° turn maps (l, t, r, b) to (t, 1-r, b, 1-l) and swaps width with height.

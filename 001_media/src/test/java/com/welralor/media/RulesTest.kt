@@ -35,7 +35,7 @@ class RulesTest {
         assertEquals(CropRect(0f, 0.5f, 1f, 1f), leftHalf.toStoredOrientation(SourceOrientation.Rotated(90)))
         assertEquals(CropRect(0.5f, 0f, 1f, 1f), leftHalf.toStoredOrientation(SourceOrientation.Rotated(180)))
         assertEquals(CropRect(0f, 0f, 1f, 0.5f), leftHalf.toStoredOrientation(SourceOrientation.Rotated(270)))
-        assertEquals(leftHalf, leftHalf.toStoredOrientation(SourceOrientation.Mirrored))
+        assertEquals(CropRect(0.5f, 0f, 1f, 1f), leftHalf.toStoredOrientation(SourceOrientation.Mirrored))
         assertEquals(
             listOf(false, true, false, true, false),
             listOf(SourceOrientation.Upright, SourceOrientation.Rotated(90), SourceOrientation.Rotated(180),

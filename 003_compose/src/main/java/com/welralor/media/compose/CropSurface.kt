@@ -84,6 +84,7 @@ private fun CropSurface(
     // The pointerInput block is not keyed on the crop, so it reads the latest value through this
     // state instead of restarting and cancelling a drag each time the caller passes a new rect.
     val currentCrop by rememberUpdatedState(crop)
+    val currentOnCropChange by rememberUpdatedState(onCropChange)
 
     Canvas(
         modifier = modifier.pointerInput(imageWidth, imageHeight, aspect) {
@@ -103,7 +104,7 @@ private fun CropSurface(
 
                     val delta = Offset(dragAmount.x / frame.width, dragAmount.y / frame.height)
                     workingCrop = grip.applyTo(workingCrop, delta, imageWidth, imageHeight, aspect)
-                    onCropChange(workingCrop)
+                    currentOnCropChange(workingCrop)
                 },
             )
         },
