@@ -112,7 +112,7 @@ private suspend fun searchForBudget(
             val bytes = scratch.length()
             measured += QualityProbe(quality, bytes)
             // With a 200000 B budget, q80 at 190000 B is kept, and a later q90 at 230000 B is not.
-            if (bytes <= budget.bytes && (bestQuality == null || quality > bestQuality!!)) {
+            if (bytes <= budget.bytes && (bestQuality == null || quality > bestQuality)) {
                 // bestQuality advances only when the copy succeeds.
                 if (runCatching { scratch.copyTo(saved, overwrite = true) }.isSuccess) {
                     bestQuality = quality

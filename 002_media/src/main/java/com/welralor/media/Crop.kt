@@ -87,7 +87,7 @@ private fun decodeRegion(
                 }
                 val region = decoder.decodeRegion(Rect(px.left, px.top, px.right, px.bottom), opts)
                     ?: return null
-                val uprighted = region.uprighted(item.orientation) ?: return null
+                val uprighted = region.uprighted(item.orientation)
                 // Finish the downscale to the exact cap after sampled decoding.
                 uprighted.scaledTo(longEdge)
             } finally {

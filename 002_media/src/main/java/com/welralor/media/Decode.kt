@@ -105,7 +105,7 @@ fun Bitmap.uprighted(orientation: SourceOrientation): Bitmap {
  */
 suspend fun decodeThumbnail(context: Context, uri: Uri, longEdge: Int): Bitmap? =
     withContext(Dispatchers.IO) {
-        when (val item = probeUri(context, uri)) {
+        when (probeUri(context, uri)) {
             is MediaItem.Image -> decodeBounded(context, uri, longEdge)
             is MediaItem.Video -> videoFrame(context, uri, longEdge)
             null -> null
