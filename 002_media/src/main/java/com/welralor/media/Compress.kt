@@ -33,7 +33,7 @@ fun writeBitmap(bitmap: Bitmap, file: File, encoding: Encoding, quality: Int): B
         // value.
         file.outputStream().use { bitmap.compress(encoding.format, quality, it) }
     } catch (error: Throwable) {
-        Log.w("WelralorMedia", "could not write ${file.name}", error)
+        Log.w(TAG, "could not write ${file.name}", error)
         runCatching { file.delete() }
         false
     }
@@ -130,7 +130,7 @@ private suspend fun searchForBudget(
         val quality = bestQuality
         if (quality != null) {
             Log.d(
-                "WelralorMedia",
+                TAG,
                 "met ${budget.bytes} B at quality $quality, ${width}x$height, ${measured.size} encodes"
             )
             return MediaFile(saved, Workspace.contentUri(context, saved), encoding.mimeType, width, height)
@@ -143,6 +143,6 @@ private suspend fun searchForBudget(
         step++
     }
 
-    Log.w("WelralorMedia", "could not get $uri under ${budget.bytes} B at any usable size")
+    Log.w(TAG, "could not get $uri under ${budget.bytes} B at any usable size")
     return null
 }

@@ -28,7 +28,7 @@ suspend fun cropToFile(
 ): MediaFile? = withContext(Dispatchers.IO) {
     val item = probeUri(context, uri)
     if (item !is MediaItem.Image) {
-        Log.w("WelralorMedia", "cannot crop a non-image: $uri")
+        Log.w(TAG, "cannot crop a non-image: $uri")
         return@withContext null
     }
 
@@ -96,7 +96,7 @@ private fun decodeRegion(
                 decoder.recycle()
             }
         }
-    }.onFailure { Log.d("WelralorMedia", "no region decode for $uri, falling back", it) }.getOrNull()
+    }.onFailure { Log.d(TAG, "no region decode for $uri, falling back", it) }.getOrNull()
 }
 
 private suspend fun cropInMemory(
@@ -118,7 +118,7 @@ private suspend fun cropInMemory(
         if (cropped != source) source.recycle()
         cropped.scaledTo(longEdge)
     }.onFailure {
-        Log.w("WelralorMedia", "in-memory crop failed for $uri", it)
+        Log.w(TAG, "in-memory crop failed for $uri", it)
         source.recycle()
     }.getOrNull()
 }

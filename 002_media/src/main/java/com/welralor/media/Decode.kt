@@ -41,7 +41,7 @@ private fun decodeWithImageDecoder(context: Context, uri: Uri, longEdge: Int): B
                 decoder.setTargetSize(w, h)
             }
         }
-    }.onFailure { Log.w("WelralorMedia", "ImageDecoder could not read $uri", it) }.getOrNull()
+    }.onFailure { Log.w(TAG, "ImageDecoder could not read $uri", it) }.getOrNull()
 
 private fun decodeWithBitmapFactory(context: Context, uri: Uri, longEdge: Int): Bitmap? {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -119,7 +119,7 @@ private fun videoFrame(context: Context, uri: Uri, longEdge: Int): Bitmap? {
         // Take the default frame and scale it down.
         retriever.frameAtTime?.scaledTo(longEdge)
     } catch (error: Exception) {
-        Log.w("WelralorMedia", "no frame from $uri", error)
+        Log.w(TAG, "no frame from $uri", error)
         null
     } finally {
         // A failing release is ignored so it cannot replace the frame or the null being returned.

@@ -32,7 +32,7 @@ class MediaKit(context: Context) {
     suspend fun probe(uri: Uri): MediaItem? = probeUri(app, uri)
 
     /** Full image decoded to fit [longEdge]. */
-    suspend fun load(uri: Uri, longEdge: Int = 2048): Bitmap? =
+    suspend fun load(uri: Uri, longEdge: Int = DEFAULT_LONG_EDGE): Bitmap? =
         decodeBounded(app, uri, longEdge)
 
     /** A small thumbnail for grids. */

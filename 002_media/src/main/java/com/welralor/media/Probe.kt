@@ -11,7 +11,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** LogCat tag for media probing. */
+/** LogCat tag for all media logging. */
 const val TAG = "WelralorMedia"
 
 /** MIME types that may carry animation. */
